@@ -10,6 +10,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Starts the poller through an action string equal to the service's class name.
         Intent service_intent =  new Intent(NotificationListener.class.getName());
+        service_intent.setPackage(context.getPackageName());
         context.startService(service_intent);
     }
 }

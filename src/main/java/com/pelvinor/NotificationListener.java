@@ -11,6 +11,8 @@ import com.ziplinegames.moai.MoaiLog;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Timer;
@@ -72,10 +74,10 @@ public class NotificationListener extends Service
 				HttpURLConnection urlConnection = (HttpURLConnection) new URL("https://www.game-api.example/api/me/notifications/").openConnection();
 				urlConnection.setRequestProperty("BOXEN-AUTH", authToken);
 				try {
-					InputStream in = new BufferedInputStream(urlConnection.getInputStream());
+					Reader in = new InputStreamReader(new BufferedInputStream(urlConnection.getInputStream()), "UTF-8");
 					StringBuffer sb = new StringBuffer();
 					int c = 0;
-					// Each byte becomes one char, so the body is read as single-byte text.
+					// The body is read as UTF-8 text, one char at a time.
 					while ((c = in.read()) != -1) {
 						sb.append((char)c);
 					}
