@@ -97,7 +97,7 @@ public class NotificationListener extends Service
 				        .setContentTitle(jn.getString("message"))
 				        .setSmallIcon(mContext.getResources().getIdentifier("icon", "drawable", mContext.getPackageName()))
 				        .setContentIntent(intent)
-				        .setPriority(-1)
+				        .setPriority(Notification.PRIORITY_LOW)
 				        .setTicker(jn.getString("message"))
 				        .build();
 						n.flags |= Notification.FLAG_AUTO_CANCEL;
